@@ -52,8 +52,8 @@ public class Example {
                 bundle.putString(key, push.getString(key));
             }
             Robolectric.buildService(CustomFcmService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-            // A picture to download posts the notification from another thread, within 20 s.
-            for (int i = 0; i < 210 && notificationManager.getActiveNotifications().length == 0; i++) {
+            // A picture to download posts the notification and its summary from another thread, within 20 s.
+            for (int i = 0; i < 210 && notificationManager.getActiveNotifications().length < 2; i++) {
                 Thread.sleep(100);
             }
         }

@@ -29,7 +29,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         if (intent == null) {
             return null;
         }
-        if (executeUrl != null && !executeUrl.isEmpty()) {
+        if (!executeUrl.isEmpty()) {
             intent.putExtra("pushExecuteUrl", executeUrl);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
