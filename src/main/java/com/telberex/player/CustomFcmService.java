@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.pushnotification.remote.AbstractFcmListenerService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -34,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns FCM data messages into notifications. The two bitmap fields hold per-message state: they
- * are reset for each message and may be filled in by download threads.
+ * Turns FCM data messages into notifications. Each message's bitmaps are resolved in its own slots
+ * and handed to its listener, so messages that overlap keep their own pictures.
  */
 public class CustomFcmService extends AbstractFcmListenerService {
     private static String TAG = CustomFcmService.class.getSimpleName();
@@ -44,8 +45,6 @@ public class CustomFcmService extends AbstractFcmListenerService {
      * instead of queueing behind a fixed size.
      */
     private final ExecutorService imageDownloadThreadPool = Executors.newCachedThreadPool();
-    private Bitmap mLargeIconBitmap;
-    private Bitmap mImageBitmap;
     private static final String SHARED_PREF_NAME_NOTIFICATION_ID = "NotificationID";
     private static final String SHARED_PREF_KEY_NOTIFICATION_ID = "notificationId";
     private static final String DEFAULT_GROUP_KEY = "Default";
@@ -55,7 +54,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
     private static final int IMAGE_SIZE_HEIGHT = 400;
 
     private interface CompleteListener {
-        void onComplete();
+        void onComplete(Bitmap mImageBitmap, Bitmap mLargeIconBitmap);
     }
 
     @Override
@@ -103,7 +102,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
         // thread when nothing needs downloading, otherwise on a pool thread.
         setImageBitmap(imageUrl, largeIconUrl, new CompleteListener() {
             @Override
-            public void onComplete() {
+            public void onComplete(Bitmap mImageBitmap, Bitmap mLargeIconBitmap) {
                 // For example, 1700000123456 % 100000000 = 123456. The dismiss intent uses one
                 // less, so the two PendingIntents get different request codes.
                 int requestCode = (int) (System.currentTimeMillis() % 100000000L);
@@ -207,61 +206,61 @@ public class CustomFcmService extends AbstractFcmListenerService {
 
     // local paths are decoded right away, http(s) urls are downloaded in the background
     private void setImageBitmap(final String fileUrl, final String largeIconUrl, final CompleteListener completeListener) {
-        this.mImageBitmap = null;
-        this.mLargeIconBitmap = null;
+        // [0] is the picture, [1] the large icon of this message alone.
+        final Bitmap[] bitmaps = new Bitmap[2];
         // Holds only the remote fetches. completeListener fires exactly once, either immediately
         // or after the wait.
         final ArrayList callableList = new ArrayList();
         if (!fileUrl.isEmpty()) {
             if (!fileUrl.contains("http://") && !fileUrl.contains("https://")) {
-                this.mImageBitmap = loadBitmap(fileUrl);
+                bitmaps[0] = loadBitmap(fileUrl);
             } else {
                 callableList.add(new Callable() {
                     @Override
                     public final Object call() {
-                        return downloadImageBitmap(fileUrl);
+                        return downloadImageBitmap(fileUrl, bitmaps);
                     }
                 });
             }
         }
         if (!largeIconUrl.isEmpty()) {
             if (!largeIconUrl.contains("http://") && !largeIconUrl.contains("https://")) {
-                this.mLargeIconBitmap = loadBitmap(largeIconUrl);
+                bitmaps[1] = loadBitmap(largeIconUrl);
             } else {
                 callableList.add(new Callable() {
                     @Override
                     public final Object call() {
-                        return downloadLargeIconBitmap(largeIconUrl);
+                        return downloadLargeIconBitmap(largeIconUrl, bitmaps);
                     }
                 });
             }
         }
         if (callableList.isEmpty()) {
-            completeListener.onComplete();
+            completeListener.onComplete(bitmaps[0], bitmaps[1]);
         } else {
             this.imageDownloadThreadPool.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    awaitImageDownloads(callableList, completeListener);
+                    awaitImageDownloads(callableList, bitmaps, completeListener);
                 }
             });
         }
     }
 
     /**
-     * The result is stored in the field; the returned value is never read.
+     * The result is stored in the message's slot; the returned value is never read.
      */
-    private Object downloadImageBitmap(String url) {
-        this.mImageBitmap = downloadBitmap(url);
+    private Object downloadImageBitmap(String url, Bitmap[] bitmaps) {
+        bitmaps[0] = downloadBitmap(url);
         return this;
     }
 
-    private Object downloadLargeIconBitmap(String url) {
-        this.mLargeIconBitmap = downloadBitmap(url);
+    private Object downloadLargeIconBitmap(String url, Bitmap[] bitmaps) {
+        bitmaps[1] = downloadBitmap(url);
         return this;
     }
 
-    private void awaitImageDownloads(List callableList, CompleteListener completeListener) {
+    private void awaitImageDownloads(List callableList, Bitmap[] bitmaps, CompleteListener completeListener) {
         try {
             // Waits at most 20 s in total for all downloads. onComplete runs even if some are
             // unfinished or the wait was interrupted.
@@ -269,7 +268,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        completeListener.onComplete();
+        completeListener.onComplete(bitmaps[0], bitmaps[1]);
     }
 
     private Bitmap downloadBitmap(String url) {
@@ -282,7 +281,9 @@ public class CustomFcmService extends AbstractFcmListenerService {
             openConnection.setReadTimeout(15000);
             openConnection.setConnectTimeout(15000);
             openConnection.connect();
-            bitmap = BitmapFactory.decodeStream(openConnection.getInputStream());
+            try (InputStream inputStream = openConnection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,6 +12,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +111,36 @@ public class CustomFcmServiceTest {
 
         assertEquals("First", text(notifications.getNotification(1), Notification.EXTRA_TITLE));
         assertEquals("Second", text(notifications.getNotification(2), Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void messageThatArrivesDuringADownloadLeavesTheFirstMessagesPicturesAlone() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/push_icon.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            receive("title", "Slow", "large-icon", "http://localhost:" + server.getAddress().getPort() + "/icon.png");
+            receive("title", "Local", "content-data", "{\"url\":\"src/main/res/drawable/push_icon.png\"}");
+            for (int i = 0; i < 100 && notifications.getNotification(1) == null; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            server.stop(0);
+        }
+
+        Notification slow = notifications.getNotification(1);
+        assertNotNull(slow.getLargeIcon());
+        assertNull(slow.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertNotNull(notifications.getNotification(2).extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 }
