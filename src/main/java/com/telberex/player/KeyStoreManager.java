@@ -56,12 +56,12 @@ public class KeyStoreManager {
             // Empty input, an empty stored IV, or any decryption failure (wrong IV, tag mismatch)
             // returns "".
             if (encryptedText.isEmpty()) {
-                return new String("");
+                return "";
             }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             byte[] iv = GetIVRepository(context, ivKey);
             if (iv.length <= 0) {
-                return new String("");
+                return "";
             }
             // Mode 2 is DECRYPT_MODE. The 128-bit tag length matches the GCM default used when
             // encrypting.
@@ -83,8 +83,8 @@ public class KeyStoreManager {
         }
         try {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String string = defaultSharedPreferences.getString(ivKey, null);
-            if (string == null || string.isEmpty()) {
+            String encodedIv = defaultSharedPreferences.getString(ivKey, null);
+            if (encodedIv == null || encodedIv.isEmpty()) {
                 return;
             }
             defaultSharedPreferences.edit().remove(ivKey).apply();
@@ -95,7 +95,7 @@ public class KeyStoreManager {
     }
 
     private static boolean IsExistKey(String alias) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
         // An AndroidKeyStore instance must be loaded before it can be queried.
         keyStore.load(null);
         Enumeration<String> aliases = keyStore.aliases();
@@ -108,14 +108,14 @@ public class KeyStoreManager {
     }
 
     private static void GenerateKey(String alias) throws Exception {
-        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEY_STORE);
         // Purpose 3 is ENCRYPT | DECRYPT. The block mode and padding must match TRANSFORMATION.
         keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         keyGenerator.generateKey();
     }
 
     private static SecretKey GetStoreKey(String alias) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
         keyStore.load(null);
         return ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey();
     }
@@ -129,10 +129,10 @@ public class KeyStoreManager {
 
     private static byte[] GetIVRepository(Context context, String ivKey) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String string = defaultSharedPreferences.getString(ivKey, null);
-        if (string.isEmpty()) {
-            return new String("").getBytes();
+        String encodedIv = defaultSharedPreferences.getString(ivKey, null);
+        if (encodedIv.isEmpty()) {
+            return new byte[0];
         }
-        return Base64.decode(string, 0);
+        return Base64.decode(encodedIv, 0);
     }
 }
