@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
@@ -49,12 +50,12 @@ public class CustomFcmService extends AbstractFcmListenerService {
     private static final String SHARED_PREF_KEY_NOTIFICATION_ID = "notificationId";
     private static final String DEFAULT_GROUP_KEY = "Default";
     private static final int DEFAULT_GROUP_ID = 200000000;
-    private static final int CHANNEL_ID_LIMIT = 200000000;
+    private static final int NOTIFICATION_ID_LIMIT = 200000000;
     private static final int IMAGE_SIZE_WIDTH = 1000;
     private static final int IMAGE_SIZE_HEIGHT = 400;
 
     private interface CompleteListener {
-        void onComplete(Bitmap mImageBitmap, Bitmap mLargeIconBitmap);
+        void onComplete(Bitmap imageBitmap, Bitmap largeIconBitmap);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
         // thread when nothing needs downloading, otherwise on a pool thread.
         setImageBitmap(imageUrl, largeIconUrl, new CompleteListener() {
             @Override
-            public void onComplete(Bitmap mImageBitmap, Bitmap mLargeIconBitmap) {
+            public void onComplete(Bitmap imageBitmap, Bitmap largeIconBitmap) {
                 // For example, 1700000123456 % 100000000 = 123456. The dismiss intent uses one
                 // less, so the two PendingIntents get different request codes.
                 int requestCode = (int) (System.currentTimeMillis() % 100000000L);
@@ -121,18 +122,18 @@ public class CustomFcmService extends AbstractFcmListenerService {
                     // summary stays silent.
                     builder.setGroup(DEFAULT_GROUP_KEY).setGroupAlertBehavior(2);
                 }
-                if (mLargeIconBitmap != null) {
-                    builder.setLargeIcon(mLargeIconBitmap);
+                if (largeIconBitmap != null) {
+                    builder.setLargeIcon(largeIconBitmap);
                 }
                 // The expanded style is used when there is a picture or any big text. A blank big
                 // field falls back to the collapsed title or message.
-                if (mImageBitmap != null || !finalBigMessage.isEmpty() || !finalBigTitle.isEmpty()) {
+                if (imageBitmap != null || !finalBigMessage.isEmpty() || !finalBigTitle.isEmpty()) {
                     String expandedTitle = !finalBigTitle.isEmpty() ? finalBigTitle : title;
                     String expandedMessage = !finalBigMessage.isEmpty() ? finalBigMessage : message;
                     // With a picture, the large icon is hidden when expanded and the message
                     // becomes the summary line; without one, BigTextStyle is used.
-                    builder.setStyle(mImageBitmap != null
-                            ? new NotificationCompat.BigPictureStyle().bigPicture(mImageBitmap).bigLargeIcon(null)
+                    builder.setStyle(imageBitmap != null
+                            ? new NotificationCompat.BigPictureStyle().bigPicture(imageBitmap).bigLargeIcon(null)
                             .setBigContentTitle(fromHtml(expandedTitle)).setSummaryText(fromHtml(expandedMessage))
                             : new NotificationCompat.BigTextStyle().setBigContentTitle(fromHtml(expandedTitle))
                             .bigText(fromHtml(expandedMessage)));
@@ -161,7 +162,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREF_NAME_NOTIFICATION_ID, 0);
         int storedId = sharedPreferences.getInt(SHARED_PREF_KEY_NOTIFICATION_ID, 0);
         // Ids returned run from 1 to 200000000; a stored 200000000 restarts at 1.
-        if (storedId >= 200000000) {
+        if (storedId >= NOTIFICATION_ID_LIMIT) {
             storedId = 0;
         }
         int nextId = storedId + 1;
@@ -174,10 +175,10 @@ public class CustomFcmService extends AbstractFcmListenerService {
             NotificationChannel notificationChannel = new NotificationChannel("default", "Default channel", 4);
             notificationChannel.setDescription("this is default channel.");
             notificationChannel.setLockscreenVisibility(0);
-            notificationChannel.setLightColor(-16711936);
+            notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
     }
 
@@ -197,7 +198,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
 
     private Notification makeGroupNotification() {
         String applicationName = getApplicationName();
-        return new NotificationCompat.Builder(getApplicationContext(), "default").setContentTitle(applicationName).setContentTitle(applicationName).setContentText(applicationName).setSmallIcon(getSmallIconResourceId()).setPriority(2).setGroup(DEFAULT_GROUP_KEY).setGroupSummary(true).setGroupAlertBehavior(2).setAutoCancel(true).build();
+        return new NotificationCompat.Builder(getApplicationContext(), "default").setContentTitle(applicationName).setContentText(applicationName).setSmallIcon(getSmallIconResourceId()).setPriority(2).setGroup(DEFAULT_GROUP_KEY).setGroupSummary(true).setGroupAlertBehavior(2).setAutoCancel(true).build();
     }
 
     private String getApplicationName() {
@@ -210,14 +211,14 @@ public class CustomFcmService extends AbstractFcmListenerService {
         final Bitmap[] bitmaps = new Bitmap[2];
         // Holds only the remote fetches. completeListener fires exactly once, either immediately
         // or after the wait.
-        final ArrayList callableList = new ArrayList();
+        final List<Callable<Object>> callableList = new ArrayList<>();
         if (!fileUrl.isEmpty()) {
             if (!fileUrl.contains("http://") && !fileUrl.contains("https://")) {
                 bitmaps[0] = loadBitmap(fileUrl);
             } else {
-                callableList.add(new Callable() {
+                callableList.add(new Callable<Object>() {
                     @Override
-                    public final Object call() {
+                    public Object call() {
                         return downloadImageBitmap(fileUrl, bitmaps);
                     }
                 });
@@ -227,9 +228,9 @@ public class CustomFcmService extends AbstractFcmListenerService {
             if (!largeIconUrl.contains("http://") && !largeIconUrl.contains("https://")) {
                 bitmaps[1] = loadBitmap(largeIconUrl);
             } else {
-                callableList.add(new Callable() {
+                callableList.add(new Callable<Object>() {
                     @Override
-                    public final Object call() {
+                    public Object call() {
                         return downloadLargeIconBitmap(largeIconUrl, bitmaps);
                     }
                 });
@@ -260,7 +261,7 @@ public class CustomFcmService extends AbstractFcmListenerService {
         return this;
     }
 
-    private void awaitImageDownloads(List callableList, Bitmap[] bitmaps, CompleteListener completeListener) {
+    private void awaitImageDownloads(List<Callable<Object>> callableList, Bitmap[] bitmaps, CompleteListener completeListener) {
         try {
             // Waits at most 20 s in total for all downloads. onComplete runs even if some are
             // unfinished or the wait was interrupted.
