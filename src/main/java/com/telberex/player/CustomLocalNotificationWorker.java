@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -41,11 +42,11 @@ public class CustomLocalNotificationWorker extends AbstractLocalNotificationWork
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, 4);
             notificationChannel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
             notificationChannel.setLockscreenVisibility(0);
-            notificationChannel.setLightColor(-16711936);
+            notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             notificationChannel.setShowBadge(false);
-            ((NotificationManager) getApplicationContext().getSystemService("notification")).createNotificationChannel(notificationChannel);
+            ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle(pushNotificationPayload.getTitle());
@@ -69,12 +70,11 @@ public class CustomLocalNotificationWorker extends AbstractLocalNotificationWork
         Intent intent = getIntent(pushNotificationPayload);
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= 23) {
-                // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; before API 23 only
-                // FLAG_UPDATE_CURRENT (134217728) exists. Using the notification id as the request
+                // FLAG_IMMUTABLE exists from API 23 on. Using the notification id as the request
                 // code keeps each notification's extras separate.
-                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), pushNotificationPayload.getNotificationID(), intent, 201326592));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), pushNotificationPayload.getNotificationID(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } else {
-                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), pushNotificationPayload.getNotificationID(), intent, 134217728));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), pushNotificationPayload.getNotificationID(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
         if (Build.VERSION.SDK_INT >= 24) {
@@ -102,9 +102,8 @@ public class CustomLocalNotificationWorker extends AbstractLocalNotificationWork
             if (!executeUrl.isEmpty()) {
                 launchIntentForPackage.putExtra("pushExecuteUrl", executeUrl);
             }
-            // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. The CLICK action
-            // marks the launch as coming from a push.
-            launchIntentForPackage.setFlags(805306368);
+            // The CLICK action marks the launch as coming from a push.
+            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             launchIntentForPackage.setAction(getApplicationContext().getPackageName() + ".push.action.CLICK");
         }
         return launchIntentForPackage;
